@@ -119,7 +119,7 @@ object NoticeCommand {
                                                 return@executes 0
                                             }
 
-                                        val duration = IntegerArgumentType.getInteger(ctx, "duration")
+                                        val duration = IntegerArgumentType.getInteger(ctx, "duration").toLong()
                                         val linesStr = StringArgumentType.getString(ctx, "lines")
 
                                         // The split is on the two-character sequence backslash
@@ -206,7 +206,7 @@ object NoticeCommand {
                                                                     return@executes 0
                                                                 }
 
-                                                                val duration = IntegerArgumentType.getInteger(ctx, "duration")
+                                                                val duration = IntegerArgumentType.getInteger(ctx, "duration").toLong()
                                                                 val pokemonSpec = StringArgumentType.getString(ctx, "pokemon")
                                                                 // Any value other than "true" (case-insensitive)
                                                                 // becomes false, including typos, since toBoolean
@@ -293,7 +293,7 @@ object NoticeCommand {
                                                             return@executes 0
                                                         }
 
-                                                        val duration = IntegerArgumentType.getInteger(ctx, "duration")
+                                                        val duration = IntegerArgumentType.getInteger(ctx, "duration").toLong()
                                                         val linesStr = StringArgumentType.getString(ctx, "lines")
                                                         val itemString = StringArgumentType.getString(ctx, "itemString")
 

@@ -2,13 +2,13 @@ package com.briretro.dialogueutil.managers
 
 import com.briretro.dialogueutil.config.DialogueConfigManager
 import com.briretro.dialogueutil.papi.PlaceholderManager
-import com.briretro.dialogueutil.shadow.kotlinx.coroutines.CoroutineScope
-import com.briretro.dialogueutil.shadow.kotlinx.coroutines.Dispatchers
-import com.briretro.dialogueutil.shadow.kotlinx.coroutines.Job
-import com.briretro.dialogueutil.shadow.kotlinx.coroutines.SupervisorJob
-import com.briretro.dialogueutil.shadow.kotlinx.coroutines.delay
-import com.briretro.dialogueutil.shadow.kotlinx.coroutines.launch
-import com.briretro.dialogueutil.shadow.yaml.snakeyaml.Yaml
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.yaml.snakeyaml.Yaml
 import com.mojang.brigadier.StringReader
 import com.pixelmonmod.api.pokemon.PokemonSpecificationProxy
 import com.pixelmonmod.pixelmon.api.overlay.notice.EnumOverlayLayout
@@ -312,18 +312,16 @@ object NoticeManager {
     }
     
     fun showPokemonNotice(player: ServerPlayer, pokemonSpec: String, use3d: Boolean, layout: EnumOverlayLayout, lines: List<Component>, duration: Long) {
+        val parseResult = PokemonSpecificationProxy.create(pokemonSpec)
+        // A spec that fails to parse throws to the caller before anything is sent, so the old
+        // notice and its timer are left alone and the caller reports the failure.
+        if (!parseResult.wasSuccess()) {
+            DialogueConfigManager.debug("[DialogueUtil] Failed to parse pokemon spec: $pokemonSpec")
+            throw IllegalArgumentException(parseResult.error)
+        }
+        val pokemonSpecification = parseResult.get()
         try {
             cancelActiveNotice(player)
-            
-            val parseResult = PokemonSpecificationProxy.create(pokemonSpec)
-            // When the spec fails to parse, the method returns before sending anything. The old
-            // notice's timer was already cancelled above, so that notice stays visible with no
-            // scheduled hide. The caller still reports true.
-            if (!parseResult.wasSuccess()) {
-                DialogueConfigManager.debug("[DialogueUtil] Failed to parse pokemon spec: $pokemonSpec")
-                return
-            }
-            val pokemonSpecification = parseResult.get()
             
             val overlayBuilder = NoticeOverlay.builder()
                 .setLayout(layout)

@@ -139,7 +139,7 @@ class JobsTest {
     @Test
     fun `notices yml fallbacks and command prefixes`() {
         configDir.resolve("notices.yml").writeText(
-            "notices:\n  plain:\n    lines: [hi]\n    commands: [\"[console]dnotice list\", \"[player]dnotice hide\", \"dutil simple {player} T M\"]\n" +
+            "notices:\n  empty:\n  scalar: 5\n  plain:\n    lines: [hi]\n    commands: [\"[console]dnotice list\", \"[player]dnotice hide\", \"dutil simple {player} T M\"]\n" +
                 "  noid:\n    type: item\n  rest:\n    type: item\n    item: stone\n"
         )
         run("dnotice reload")
@@ -193,6 +193,9 @@ class JobsTest {
         val denied = run("Alex: click 1")
         assertFalse(denied.any { it.startsWith("[Alex] bank") })
         await("[Alex] dialogue \"§cNo Permission\": §cYou need the permission node.vip for this.")
+        server.shown.clear()
+        Thread.sleep(1000)
+        assertFalse("[Alex] screen closed" in shown())
         await("[Alex] dialogue \"T\": M [1] vip [2] dear")
         server.shown.clear()
         run("Alex: click 2")

@@ -375,14 +375,13 @@ object ModCommands {
         message: String
     ) {
         DialogueConfigManager.debug("[DialogueUtil] Showing error dialogue to ${player.name.string}")
-        // The error dialogue is shown, closed after 200 ms, and the choice dialogue comes back 2.5
-        // s later on the server thread; the first two dialogue calls run on this coroutine, not
-        // the server thread.
+        // The error dialogue is shown, closed after 2.5 s, and the choice dialogue comes back 200
+        // ms later; every dialogue call is handed to the server thread.
         CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
-            DialogueManager.createBasicDialogue(player, title, message)
-            delay(200)
-            DialogueManager.closeDialogue(player)
+            context.source.server.execute { DialogueManager.createBasicDialogue(player, title, message) }
             delay(2500)
+            context.source.server.execute { DialogueManager.closeDialogue(player) }
+            delay(200)
             context.source.server.execute {
                 DialogueManager.createChoiceDialogue(
                     player = player,

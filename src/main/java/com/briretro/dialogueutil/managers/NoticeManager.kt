@@ -108,9 +108,10 @@ object NoticeManager {
             noticeConfigs.clear()
             
             noticesData.forEach { (id, config) ->
-                @Suppress("UNCHECKED_CAST")
-                val configData = config as Map<String, Any>
                 try {
+                    // An entry that is empty or not a mapping fails this cast and skips only itself.
+                    @Suppress("UNCHECKED_CAST")
+                    val configData = config as Map<String, Any>
                     val type = configData["type"] as? String ?: "text"
                     val layout = try {
                         // A missing layout falls back to LEFT_AND_RIGHT, and so does an unknown
@@ -386,13 +387,13 @@ object NoticeManager {
             // hides the notice at once, since delay returns without waiting for non-positive
             // values.
             delay(durationSeconds * 1000)
-            // hideNotice removes whatever job is stored for this player, so if a newer notice
-            // replaced this one after launch, that newer job is cancelled here too.
-            hideNotice(player)
+            // The hide runs on the server thread, where notices are sent, and only while this job
+            // is still the player's stored timer, so a newer notice is never hidden by an old one.
+            val self = coroutineContext[Job]
+            player.server.execute { if (activeNotices[player.uuid] === self) hideNotice(player) }
         }
-        // The job is stored only after launch, so for a duration of 0 the coroutine may run
-        // hideNotice before this put, leaving a finished job in the map until the next notice
-        // replaces it.
+        // Notices are shown on the server thread, so the job is stored before the hide above can
+        // run, even for a duration of 0.
         activeNotices[player.uuid] = job
     }
 }

@@ -274,8 +274,8 @@ object ModCommands {
 
                 DialogueConfigManager.debug("[DialogueUtil] Price check — required: $priceAmount, balance: $balance")
 
-                if (priceAmount.compareTo(BigDecimal.ZERO) > 0) {
-                    if (priceAmount.compareTo(balance) > 0) {
+                if (priceAmount > BigDecimal.ZERO) {
+                    if (priceAmount > balance) {
                         DialogueConfigManager.debug("[DialogueUtil] Insufficient funds")
                         showErrorAndReopen(context, config, choicesList, targetPlayer,
                             DialogueConfigManager.noMoneyTitle,

@@ -128,9 +128,7 @@ object NoticeCommand {
                                         // single line, and an empty segment still becomes a blank
                                         // line.
                                         val lines = linesStr.split("\\n").map { line ->
-                                            val processedLine = line.replace('&', '§')
-                                            val parsedLine = PlaceholderManager.parsePlaceholders(processedLine, player)
-                                            Component.literal(parsedLine)
+                                            Component.literal(PlaceholderManager.parsePlaceholders(line.replace('&', '§'), player))
                                         }
 
                                         // Text notices always use LEFT_AND_RIGHT; this path takes

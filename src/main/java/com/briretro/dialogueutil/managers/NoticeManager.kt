@@ -166,8 +166,7 @@ object NoticeManager {
                         "pokemon" -> {
                             // A missing spec defaults to "pikachu" both here and again when
                             // showing.
-                            val pokemonSpec = configData["pokemon"] as? String ?: "pikachu"
-                            noticeConfig.pokemonSpec = pokemonSpec
+                            noticeConfig.pokemonSpec = configData["pokemon"] as? String ?: "pikachu"
                             noticeConfig.use3d = configData["use3d"] as? Boolean ?: false
                         }
                         "item" -> {
@@ -178,8 +177,7 @@ object NoticeManager {
                                 return@forEach
                             }
                             noticeConfig.itemId = itemId
-                            val itemName = configData["name"] as? String
-                            noticeConfig.itemName = itemName?.replace('&', '§')
+                            noticeConfig.itemName = (configData["name"] as? String)?.replace('&', '§')
                             noticeConfig.itemComponents = configData["components"] as? String
                         }
                     }
